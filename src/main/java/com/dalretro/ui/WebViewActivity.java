@@ -1,0 +1,78 @@
+package com.dalretro.ui;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.webkit.WebChromeClient;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.dalretro.ui.util.Utils;
+
+/**
+ * Shows Utils.notiurl. The final title depends on the "fromSerivce" extra.
+ */
+public class WebViewActivity extends Activity{
+	
+	private WebView con;
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.web);
+
+		con = (WebView) findViewById(R.id.webView1);
+		// With a WebViewClient set, links open inside this view instead of an external browser.
+		con.setWebViewClient(new WebViewClient());
+
+		String imageUrl = Utils.notiurl;
+		con.getSettings().setBuiltInZoomControls(false);
+		final Activity activity = this;
+		con.setWebChromeClient(new WebChromeClient() {
+			
+			public void onProgressChanged(WebView view, int progress) {
+				activity.setTitle("Please wait loading...");
+				// Activity progress runs from 0 to 10000. For example, 50 percent becomes 5000.
+				activity.setProgress(progress * 100);
+				if (progress == 100) {
+					if(getIntent().getBooleanExtra("fromSerivce", false)){
+						activity.setTitle("Privacy Policy");
+					}else{
+						activity.setTitle("Terms of Service");
+					}
+				}
+			}
+		});
+
+		con.loadUrl(imageUrl);
+		con.getSettings().setUseWideViewPort(false);
+		con.getSettings().setLoadWithOverviewMode(true);
+		
+	}
+
+	@Override
+	public boolean onKeyDown(int keyCode, KeyEvent event) {
+		boolean retVal;
+
+		switch (keyCode) {
+			case KeyEvent.KEYCODE_BACK:
+				// Action 0 is ACTION_DOWN. Only the press navigates; the release goes to super.
+				if (event.getAction() == 0) {
+					if (con.canGoBack()) {
+						con.goBack();
+					} else {
+						finish();
+					}
+					retVal = true;
+				} else {
+					retVal = super.onKeyDown(keyCode, event);
+				}
+				break;
+			default:
+				retVal = super.onKeyDown(keyCode, event);
+				break;
+		}
+		return retVal;
+	}
+	
+}

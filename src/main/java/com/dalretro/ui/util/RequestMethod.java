@@ -1,0 +1,10 @@
+package com.dalretro.ui.util;
+
+/**
+ * The only two request verbs this enum defines.
+ */
+public enum RequestMethod
+{
+    GET,
+    POST
+}
