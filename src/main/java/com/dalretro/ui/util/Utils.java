@@ -41,6 +41,8 @@ import com.dalretro.ui.AppInfo;
 import com.dalretro.ui.R;
 import com.dalretro.ui.RateUs;
 import com.dalretro.ui.Upgrade;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.io.IOException;
@@ -80,6 +82,14 @@ public class Utils extends Application {
 	public static Context appContext = null;
 
 	public static final String SERVER_ADDRESS = "https://www.service.example/";
+
+	@Override
+	public void onCreate() {
+		super.onCreate();
+		appContext = getApplicationContext();
+		updateAppPrefs(appContext);
+		ImageLoader.getInstance().init(ImageLoaderConfiguration.createDefault(appContext));
+	}
 
 	public static String dalretro_package_name = "com.dalretro.ui";
 	public static String googlePlayURL = "https://play.google.com/store/apps/details?id="
