@@ -58,6 +58,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		Utils.notiurl = intent.getStringExtra("url");  
 		Utils.notiimgurl = intent.getStringExtra("Image_url");
 		final String user_actions=intent.getStringExtra("user_actions");
+		resultIntent = null;
 		
 		System.out.println("Utils.notiimgurl :"+Utils.notiimgurl);
 
@@ -119,6 +120,8 @@ public class GCMIntentService extends GCMBaseIntentService {
 			
 					mBuilder.setAutoCancel(true);
 			
+					// The "do nothing" actions set no target: their notification has no tap target.
+					if (resultIntent != null) {
 					TaskStackBuilder stackBuilder = TaskStackBuilder.create(context);
 					stackBuilder.addParentStack(AllAppsActivity.class);
 					
@@ -132,6 +135,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					// content intent.
 					remoteViews.setOnClickPendingIntent(R.id.fulllay,
 							resultPendingIntent);
+					}
 					NotificationManager mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 					// The fixed id 100 makes each new push replace the one still shown instead of
 					// stacking.
@@ -141,10 +145,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 	}
 
 	/**
-	 * The id is only stored in a static field of Utils.
+	 * The id is kept in Utils and in the preference that the scan sends as device_token.
 	 */
 	private void handleRegistration(Context context, String registrationId) {
 		Utils.registrationId = registrationId;
+		Utils.appPrefs.SaveData("registration_id", registrationId);
 	}
 	private Intent resultIntent;
 

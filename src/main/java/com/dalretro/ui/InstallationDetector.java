@@ -151,18 +151,12 @@ public class InstallationDetector extends BroadcastReceiver {
 			super.onPreExecute();
 		}
 
-		@Override
-		protected Void doInBackground(String... params) {
-			return null;
-		}
-
 		/**
-		 * This polls every 100 ms for at most 60 s (600 polls). It runs in onPostExecute, so on
-		 * the main thread.
+		 * This polls every 100 ms for at most 60 s (600 polls), off the main thread, where the
+		 * answer that sets loaded arrives.
 		 */
 		@Override
-		protected void onPostExecute(Void result) {
-
+		protected Void doInBackground(String... params) {
 			int interval = 100; // 100 msec
 			int timeout = 60000; // 1 min
 			int wait_time = 0;
@@ -174,6 +168,11 @@ public class InstallationDetector extends BroadcastReceiver {
 				}
 				wait_time += interval;
 			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(Void result) {
 			// If loading timed out, nothing is notified or logged, but the package names are still
 			// rotated below.
 			if (details.getLoaded()) {

@@ -12,6 +12,8 @@ import android.os.Looper;
 import com.dalretro.ui.util.Utils;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.io.File;
+import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -48,16 +50,22 @@ public abstract class AppTestBase {
 		}
 	}
 
-	/** Installs a package with a launcher activity on the Robolectric device. */
-	protected static void installApp(String packageName, String label) {
+	/** Installs a package with a launcher activity, just now, under uid, on the Robolectric device. */
+	protected static void installApp(String packageName, String label, int uid) throws IOException {
 		ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		File apk = File.createTempFile(packageName, ".apk");
+		apk.deleteOnExit();
 		PackageInfo info = new PackageInfo();
 		info.packageName = packageName;
 		info.versionName = "1.0";
+		info.firstInstallTime = apk.lastModified();
 		info.applicationInfo = new ApplicationInfo();
 		info.applicationInfo.packageName = packageName;
 		info.applicationInfo.nonLocalizedLabel = label;
+		info.applicationInfo.sourceDir = apk.getPath();
+		info.applicationInfo.uid = uid;
 		packages.installPackage(info);
+		packages.setPackagesForUid(uid, packageName);
 		ComponentName launcher = new ComponentName(packageName, packageName + ".Main");
 		packages.addActivityIfNotPresent(launcher);
 		IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);

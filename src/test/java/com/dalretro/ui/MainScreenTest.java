@@ -28,9 +28,10 @@ public class MainScreenTest extends AppTestBase {
 
 	/** Starts the app as its users do, from the launcher, on a device with the apps of stubs/device-apps.txt. */
 	private AllAppsActivity startFromLauncher() throws Exception {
+		int uid = 10100;
 		for (String line : Files.readAllLines(Paths.get(System.getProperty("stubs.dir"), "device-apps.txt"))) {
 			if (!line.startsWith("#") && !line.isEmpty())
-				installApp(line.split("\t")[0], line.split("\t")[1]);
+				installApp(line.split("\t")[0], line.split("\t")[1], uid++);
 		}
 		ActivityController<SplashScreen> splash = Robolectric.buildActivity(SplashScreen.class).setup();
 		Intent next = shadowOf(splash.get()).getNextStartedActivity();
