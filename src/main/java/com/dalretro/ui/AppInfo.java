@@ -57,7 +57,7 @@ public class AppInfo extends ActionBarActivity {
 	ListView bugs;
 
 
-	protected boolean uninstallClicked=false;
+	public boolean uninstallClicked=false;
 	public int unfixed_bugcount;
 	public String package_name;
 	public  String logo_url;

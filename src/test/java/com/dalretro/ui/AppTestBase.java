@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
+import android.view.View;
 
 import com.dalretro.ui.util.Utils;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -31,6 +32,12 @@ public abstract class AppTestBase {
 		Utils.appPrefs = null;
 		Utils.appContext = null;
 		ImageLoader.getInstance().destroy();
+	}
+
+	/** Clicks a view, then runs what the click posted to the main looper. */
+	protected static void click(View view) {
+		view.performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the condition holds, while AsyncTasks work on their threads. */

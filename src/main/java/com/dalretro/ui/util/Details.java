@@ -16,9 +16,10 @@ public class Details {
      */
     private boolean loaded = false;
     /**
-     * This stays null until setPackage_name has been called.
+     * This stays null until setPackage_name has been called. Transient: Gson neither reads nor
+     * writes it.
      */
-    private ApplicationInfo appInfo = null;
+    private transient ApplicationInfo appInfo = null;
     
     public String getBug_status() {
 		return bug_status;

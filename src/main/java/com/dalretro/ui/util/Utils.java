@@ -144,6 +144,7 @@ public class Utils extends Application {
 
 		Intent uninstallIntent = new Intent(Intent.ACTION_DELETE, packageURI);
 
+		app.uninstallClicked = true;
 		app.startActivity(uninstallIntent);
 	}
 
