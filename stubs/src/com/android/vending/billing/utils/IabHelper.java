@@ -50,7 +50,7 @@ public class IabHelper {
 
 	public void startSetup(OnIabSetupFinishedListener listener) {
 		setupDone = true;
-		listener.onIabSetupFinished(new IabResult(IabResult.OK, "Setup successful."));
+		listener.onIabSetupFinished(new IabResult(IabResult.OK));
 	}
 
 	public Inventory queryInventory(boolean querySkuDetails, List<String> moreSkus) {
@@ -68,14 +68,13 @@ public class IabHelper {
 
 	public void queryInventoryAsync(boolean querySkuDetails, List<String> moreSkus,
 			QueryInventoryFinishedListener listener) {
-		listener.onQueryInventoryFinished(new IabResult(IabResult.OK, "Inventory refreshed."),
+		listener.onQueryInventoryFinished(new IabResult(IabResult.OK),
 				queryInventory(querySkuDetails, moreSkus));
 	}
 
 	public void launchPurchaseFlow(Activity activity, String sku, int requestCode,
 			OnIabPurchaseFinishedListener listener) {
-		listener.onIabPurchaseFinished(new IabResult(IabResult.USER_CANCELED,
-				"No billing service: purchase of " + sku + " not completed."), null);
+		listener.onIabPurchaseFinished(new IabResult(IabResult.USER_CANCELED), null);
 	}
 
 	public void flagEndAsync() {

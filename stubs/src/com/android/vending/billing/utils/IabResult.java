@@ -6,11 +6,9 @@ public class IabResult {
 	public static final int USER_CANCELED = 1;
 
 	private final int response;
-	private final String message;
 
-	public IabResult(int response, String message) {
+	public IabResult(int response) {
 		this.response = response;
-		this.message = message;
 	}
 
 	public boolean isSuccess() {
@@ -19,9 +17,5 @@ public class IabResult {
 
 	public boolean isFailure() {
 		return !isSuccess();
-	}
-
-	public String getMessage() {
-		return message;
 	}
 }
