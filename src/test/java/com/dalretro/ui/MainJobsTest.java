@@ -80,9 +80,11 @@ public class MainJobsTest extends AppTestBase {
 		click(badges.getButton(DialogInterface.BUTTON_POSITIVE));
 		assertEquals("market://details?id=com.example.notes", shadowOf(main).getNextStartedActivity().getDataString());
 
-		controller.pause().resume();
-		waitFor(() -> ShadowToast.shownToastCount() > 0 && results.getAdapter().getCount() == 1);
 		assertTrue(Utils.getPrefsDataBoolean("showPlaystoreSearch"));
+		final int toasts = ShadowToast.shownToastCount();
+		controller.pause().resume();
+		waitFor(() -> ShadowToast.shownToastCount() > toasts);
+		assertEquals("No critical bugs founds in apps displayed", ShadowToast.getTextOfLatestToast());
 
 		search(main, "");
 		assertEquals("Enter text!!!", ShadowToast.getTextOfLatestToast());
