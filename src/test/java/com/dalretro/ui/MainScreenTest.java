@@ -58,6 +58,7 @@ public class MainScreenTest extends AppTestBase {
 		assertTrue(log.moveToFirst());
 		assertEquals("Apps manually scanned", log.getString(log.getColumnIndex("Procces")));
 		assertEquals("Found 2 apps with 3 serious security bugs", log.getString(log.getColumnIndex("Description")));
+		log.close();
 
 		System.out.println("Screen: " + main.getTitle());
 		for (int id : new int[] { R.id.score_info, R.id.bugg_info })
