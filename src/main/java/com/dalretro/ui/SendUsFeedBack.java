@@ -22,7 +22,6 @@ public class SendUsFeedBack extends ActionBarActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_send_us_feedback);
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		message = (EditText) findViewById(R.id.feedback_message);
 	}
 
