@@ -88,7 +88,8 @@ public class InstallationDetector extends BroadcastReceiver {
 					if (pkgs != null && pkgs.length > 0) {
 
 						// A non-null installed_package_name marks an install in progress, so
-						// further broadcasts are ignored until WaitForResult clears it.
+						// further broadcasts are ignored until WaitForResult (or, offline,
+						// LoadApplications) clears it.
 						if (installed_package_name == null) {
 							installed_package_name = pkgs[0];
 							// The same package arriving right after itself counts as an update and
@@ -335,9 +336,11 @@ public class InstallationDetector extends BroadcastReceiver {
 				details.setPackage_name(installed_package_name);
 				Utils.loadBugs(details, "AppInstall");
 				// When offline, WaitForResult never starts, so no notification or log entry
-				// follows.
+				// follows, and the marker is cleared here so that the next install is handled.
 				if (con.isConnectingToInternet())
 					new WaitForResult().execute();
+				else
+					installed_package_name = null;
 				
 			} catch (Exception e) {
 			}

@@ -13,7 +13,10 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
@@ -21,6 +24,8 @@ import android.widget.TextView;
 import com.dalretro.ui.util.ActivityLogDB;
 import com.dalretro.ui.util.Utils;
 import com.google.android.gcm.GCMBaseIntentService;
+
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -52,7 +57,20 @@ public class DetectorsTest extends AppTestBase {
 	}
 
 	@Test
-	public void installOfAppWithBugsNotifiesAndOpensItsBugs() throws Exception {
+	public void installOfAppWithBugsNotifiesAndOpensItsBugsEvenAfterAnOfflineInstall() throws Exception {
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo online = connectivity.getActiveNetworkInfo();
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+		installApp("com.example.offline", "Offline Notes", 10200);
+		broadcast(Intent.ACTION_PACKAGE_ADDED, 10200);
+		AtomicBoolean loaded = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> loaded.set(true));
+		waitFor(loaded::get);
+		waitFor(() -> true);
+		assertNull(notifications.getNotification(1020));
+		assertEquals(0, logRows());
+		shadowOf(connectivity).setActiveNetworkInfo(online);
+
 		installApp("com.example.chatter", "Chatter Messenger", 10201);
 		broadcast(Intent.ACTION_PACKAGE_ADDED, 10201);
 		waitFor(() -> notifications.getNotification(1020) != null && Utils.getPrefsDataBoolean("callApi"));

@@ -18,9 +18,17 @@ import com.dalretro.subclasses.GameHistoryDialog;
 import com.dalretro.subclasses.LeaveCommentDialog;
 import com.dalretro.ui.util.Utils;
 
+import java.net.CacheRequest;
+import java.net.CacheResponse;
+import java.net.ResponseCache;
+import java.net.URI;
+import java.net.URLConnection;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -43,11 +51,25 @@ public class GameTest extends AppTestBase {
 		click(welcome.getButton(DialogInterface.BUTTON_POSITIVE));
 	}
 
+	/** Records the address of each request that the app sends, as HttpURLConnection asks the cache first. */
+	private static final List<String> sent = new CopyOnWriteArrayList<String>();
+	private static final ResponseCache recorder = new ResponseCache() {
+		@Override
+		public CacheResponse get(URI uri, String method, Map<String, List<String>> headers) {
+			sent.add(uri.toString());
+			return null;
+		}
+
+		@Override
+		public CacheRequest put(URI uri, URLConnection connection) {
+			return null;
+		}
+	};
+
 	@Test
-	public void welcomeDialogOptsInAValidEmailOnce() {
+	public void welcomeDialogOptsInAValidEmailOnceOnAFreshDevice() {
 		shadowOf(AccountManager.get(RuntimeEnvironment.getApplication())).addAccount(new Account("bob@example.org", "com.google"));
 		AllAppsActivity main = main("welcome-user");
-		Utils.appPrefs.SaveData("user_name", "");
 		Utils.callAgreement(main);
 		AlertDialog welcome = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("bob@example.org", ((EditText) welcome.findViewById(R.id.welcomeInputBox)).getText().toString());
@@ -60,8 +82,18 @@ public class GameTest extends AppTestBase {
 		Utils.appPrefs.SaveDataBoolean("agreedForNewWelcome", false);
 		Utils.callAgreement(main);
 		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
-		accept(again, "bob@example.org");
+		sent.clear();
+		ResponseCache.setDefault(recorder);
+		try {
+			accept(again, "bob@example.org");
+			waitFor(() -> sent.stream().anyMatch(url -> url.contains("action=update_userprofile")
+					&& url.contains("&user_name=&email=bob%40example.org")));
+		} finally {
+			ResponseCache.setDefault(null);
+		}
 		assertEquals("Sorry, cannot opt in invalid email: not-an-email", ShadowToast.getTextOfLatestToast());
+		Utils.doKnock(main, "com.example.wallet", "2001");
+		assertEquals("Username required", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
 	}
 
 	private static void proceedWithName(String name) {

@@ -474,7 +474,7 @@ public class Utils extends Application {
 							+ URLEncoder.encode(Build.PRODUCT, "UTF-8")
 							+ "&model="
 							+ URLEncoder.encode(Build.MODEL, "UTF-8")
-							+ "&user_name=" + URLEncoder.encode(user_name, "UTF-8");
+							+ "&user_name=" + URLEncoder.encode(StringUtils.defaultString(user_name), "UTF-8");
 					if (validEmail(user_email)) {
 						url += "&email=";
 						url += URLEncoder.encode(user_email, "UTF-8");
