@@ -63,6 +63,7 @@ public class DetectorsTest extends AppTestBase {
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		installApp("com.example.offline", "Offline Notes", 10200);
 		broadcast(Intent.ACTION_PACKAGE_ADDED, 10200);
+		waitFor(() -> true);
 		AtomicBoolean loaded = new AtomicBoolean();
 		AsyncTask.SERIAL_EXECUTOR.execute(() -> loaded.set(true));
 		waitFor(loaded::get);
