@@ -47,6 +47,15 @@ public class DetectorsTest extends AppTestBase {
 		app.sendBroadcast(intent);
 	}
 
+	/** Delivers the sent broadcasts, waits for the AsyncTasks they queued on the serial executor, then runs their results. */
+	private static void settle() {
+		waitFor(() -> true);
+		AtomicBoolean done = new AtomicBoolean();
+		AsyncTask.SERIAL_EXECUTOR.execute(() -> done.set(true));
+		waitFor(done::get);
+		waitFor(() -> true);
+	}
+
 	private int logRows() {
 		ActivityLogDB log = new ActivityLogDB(app);
 		Cursor rows = log.retriveActivities();
@@ -63,11 +72,7 @@ public class DetectorsTest extends AppTestBase {
 		shadowOf(connectivity).setActiveNetworkInfo(null);
 		installApp("com.example.offline", "Offline Notes", 10200);
 		broadcast(Intent.ACTION_PACKAGE_ADDED, 10200);
-		waitFor(() -> true);
-		AtomicBoolean loaded = new AtomicBoolean();
-		AsyncTask.SERIAL_EXECUTOR.execute(() -> loaded.set(true));
-		waitFor(loaded::get);
-		waitFor(() -> true);
+		settle();
 		assertNull(notifications.getNotification(1020));
 		assertEquals(0, logRows());
 		shadowOf(connectivity).setActiveNetworkInfo(online);
@@ -97,8 +102,7 @@ public class DetectorsTest extends AppTestBase {
 
 		manager.cancelAll();
 		broadcast(Intent.ACTION_PACKAGE_ADDED, 10202);
-		for (int i = 0; i < 30; i++)
-			waitFor(() -> true);
+		settle();
 		assertNull(notifications.getNotification(1020));
 		assertEquals(1, logRows());
 	}
@@ -111,9 +115,7 @@ public class DetectorsTest extends AppTestBase {
 		new ActivityLogDB(app).insertappnames(cv);
 
 		broadcast(Intent.ACTION_PACKAGE_REMOVED, 0);
-		waitFor(() -> true);
-		Thread.sleep(300);
-		waitFor(() -> true);
+		settle();
 		assertFalse(Utils.getPrefsDataBoolean("callApi"));
 
 		shadowOf(app.getPackageManager()).deletePackage("com.example.wallet");
