@@ -25,6 +25,7 @@ profiles = {}   # android_id -> {user_name, email, product, model}
 devices = {}    # android_id -> {device_id, device_token, packages}
 actions = []    # knocks: {android_id, package_name, bug_id, num_coins, score, time}
 messages = []   # insert_message.php
+comments = []   # posted to user_history.php: {package_name, user_name, comment, time}
 video_requests = {}  # app_id -> count
 feedback = []
 
@@ -122,8 +123,15 @@ def user_history(p):
     if p.get("package_name") not in APPS:
         return refuse("Unknown app")
     if mode == "app_history":
+        if not p.get("comment"):
+            return refuse("Empty comment")
+        comments.append({"package_name": p["package_name"], "user_name": p.get("user_name", ""),
+                         "comment": p["comment"], "time": datetime.now()})
         return ok()
-    return ok(actions=[action_json(a) for a in actions if a["package_name"] == p["package_name"]])
+    return ok(actions=[action_json(a) for a in actions if a["package_name"] == p["package_name"]]
+              + [{"user_name": c["user_name"], "action_name": "comment", "comment": c["comment"], "num_coins": 0,
+                  "score": 0, "bug_id": "", "valid": 1, "device_model": "", "action_time": now_text(c["time"])}
+                 for c in comments if c["package_name"] == p["package_name"]])
 
 
 def top_players(p):

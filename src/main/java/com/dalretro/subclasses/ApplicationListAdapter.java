@@ -103,6 +103,8 @@ public class ApplicationListAdapter extends ArrayAdapter<ApplicationInfo> {
             if(appInfo!=null)
             {
                 	appName.setText(packageManager.getApplicationLabel(appInfo));
+                	// A recycled row may still have an image load pending for its earlier entry.
+                	imageLoader.cancelDisplayTask(iconview);
                 	iconview.setImageDrawable(appInfo.loadIcon(packageManager));
                 	int bugNumber=app_details.getBugs();
                 	if(bugNumber>0){

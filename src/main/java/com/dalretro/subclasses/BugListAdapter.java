@@ -111,7 +111,11 @@ public class BugListAdapter extends ArrayAdapter<String> {
 			});
 		}
 		else
+		{
 			button_watch_demo.setText("No Demo Available");
+			// A recycled row may still hold the listener of a bug with a video.
+			button_watch_demo.setOnClickListener(null);
+		}
 
 		//Button for leaving comments
 		button_leave_comment.setOnClickListener(new OnClickListener(){

@@ -44,7 +44,7 @@ public class GameHistoryDialog {
 				// Only ACTION_DOWN is checked, so a gesture that starts inside the scroll view
 				// never dismisses. Returning false lets touches inside still reach the scroll
 				// view.
-				if ((event.getAction() == MotionEvent.ACTION_DOWN) && !Utils.isViewContains(sv, (int) event.getX(), (int) event.getY())) {
+				if ((event.getAction() == MotionEvent.ACTION_DOWN) && !Utils.isViewContains(sv, (int) event.getRawX(), (int) event.getRawY())) {
 					dialog.dismiss();
 					return true;
 				}

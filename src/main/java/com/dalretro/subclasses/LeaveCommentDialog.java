@@ -68,9 +68,12 @@ public class LeaveCommentDialog {
 						String url = "https://api.bugtracker.example/Json/user_history.php";
 						String p_name = null;
 						RestClient client = new RestClient(url);
-						// This request differs from the list refresh only by this mode parameter.
+						// This request differs from the list refresh by this mode parameter and
+						// the typed name and comment.
 						client.AddParam("mode", "app_history");
 						client.AddParam("package_name", package_name);
+						client.AddParam("user_name", username);
+						client.AddParam("comment", comment);
 						client.AddParam("android_id", Utils.getPrefsData("android_id"));
 						client.AddParam("user_token", Utils.getPrefsData("user_token"));
 						try {
@@ -107,7 +110,7 @@ public class LeaveCommentDialog {
 		// Dismiss when the user touches outside the scroll view
 		lo.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
-				if ((event.getAction() == MotionEvent.ACTION_DOWN) && !Utils.isViewContains(sv, (int) event.getX(), (int) event.getY())) {
+				if ((event.getAction() == MotionEvent.ACTION_DOWN) && !Utils.isViewContains(sv, (int) event.getRawX(), (int) event.getRawY())) {
 					dialog.dismiss();
 					return true;
 				}

@@ -34,7 +34,7 @@ public class WebViewDialog {
 		// Dismiss when the user touches outside the scroll view
 		lo.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {
-				if ((event.getAction() == MotionEvent.ACTION_DOWN) && !Utils.isViewContains(sv, (int) event.getX(), (int) event.getY())) {
+				if ((event.getAction() == MotionEvent.ACTION_DOWN) && !Utils.isViewContains(sv, (int) event.getRawX(), (int) event.getRawY())) {
 					dialog.dismiss();
 					return true;
 				}

@@ -689,9 +689,11 @@ public class AllAppsActivity extends ActionBarActivity {
 			progressDialog.setIndeterminate(true);
 			progressDialog.setCancelable(false);
 			progressDialog.setCanceledOnTouchOutside(false);
-			// A scan always switches back from the Play Store panel to the scan panel.
+			// A scan always switches back from the Play Store panel to the scan panel, and
+			// onResume no longer reruns the store search.
 			for_appSearch.setVisibility(View.VISIBLE);
 			for_playstore.setVisibility(View.INVISIBLE);
+			Utils.appPrefs.SaveDataBoolean("showPlaystoreSearch", false);
      		progressDialog.setMessage("Loading application info...");
      		progressDialog.show();	
      	                         

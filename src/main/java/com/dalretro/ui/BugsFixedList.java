@@ -281,6 +281,7 @@ public class BugsFixedList extends ActionBarActivity {
 			else
 			{
 				showToast("No Internet Connection!!!");
+				progressDialog.cancel();
 			}
 
 			super.onPostExecute(result);

@@ -15,6 +15,8 @@ import android.widget.Toast;
 import com.dalretro.ui.util.Utils;
 import com.google.android.gcm.GCMBaseIntentService;
 
+import org.apache.commons.lang3.StringUtils;
+
 /**
  * Receives GCM callbacks. Each pushed message with a url becomes a custom-layout notification, and
  * its fields are kept in static Utils fields.
@@ -57,7 +59,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		Utils.notititle = intent.getStringExtra("title");
 		Utils.notiurl = intent.getStringExtra("url");  
 		Utils.notiimgurl = intent.getStringExtra("Image_url");
-		final String user_actions=intent.getStringExtra("user_actions");
+		final String user_actions=StringUtils.defaultString(intent.getStringExtra("user_actions"));
 		resultIntent = null;
 		
 		System.out.println("Utils.notiimgurl :"+Utils.notiimgurl);
@@ -68,7 +70,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	
 			
 			// With no image URL, a tap opens the url itself. With one, the "user_actions" extra
-			// picks the screen to open.
+			// picks the screen to open; a missing extra counts as empty.
 			if (Utils.notiimgurl == null){
 				resultIntent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse(Utils.notiurl));

@@ -88,8 +88,8 @@ public class InstallationDetector extends BroadcastReceiver {
 					if (pkgs != null && pkgs.length > 0) {
 
 						// A non-null installed_package_name marks an install in progress, so
-						// further broadcasts are ignored until WaitForResult (or, offline,
-						// LoadApplications) clears it.
+						// further broadcasts are ignored until WaitForResult (or, offline or on
+						// an error, LoadApplications) clears it.
 						if (installed_package_name == null) {
 							installed_package_name = pkgs[0];
 							// The same package arriving right after itself counts as an update and
@@ -182,7 +182,7 @@ public class InstallationDetector extends BroadcastReceiver {
 					updateAppInfo();
 				}
 
-				if ((app_name == null) || (app_name == "")) {
+				if (((app_name == null) || "".equals(app_name)) && appInfo != null) {
 
 					details.setTitle(packageManager.getApplicationLabel(
 							appInfo).toString()); // Getting app name,if api has
@@ -250,7 +250,7 @@ public class InstallationDetector extends BroadcastReceiver {
 			// intent is built.
 			AppInfo.details = details;
 			notificationIntent = new Intent(context, AppInfo.class);
-			AllAppsActivity.selected_icon = appInfo.loadIcon(packageManager);
+			AllAppsActivity.selected_icon = appInfo != null ? appInfo.loadIcon(packageManager) : null;
 		} else {
 			mBuilder = new NotificationCompat.Builder(context)
 			.setSmallIcon(R.drawable.icon_small)
@@ -343,6 +343,7 @@ public class InstallationDetector extends BroadcastReceiver {
 					installed_package_name = null;
 				
 			} catch (Exception e) {
+				installed_package_name = null;
 			}
 			super.onPostExecute(result);
 		}

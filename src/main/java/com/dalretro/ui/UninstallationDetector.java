@@ -104,6 +104,8 @@ public class UninstallationDetector extends BroadcastReceiver {
                 old_packagelist.add(cr.getString(cr
                         .getColumnIndex("Package_name")));
             }
+            cr.close();
+            log.close();
             // Packages logged earlier that are no longer installed
             old_packagelist.removeAll(package_list);
             AppPreferences b = new AppPreferences(context, "DalreTro");
@@ -167,6 +169,7 @@ public class UninstallationDetector extends BroadcastReceiver {
 								+ each.getJSONArray("analysis").length();
 
 						HashMap<String, String> datas = new HashMap<String, String>();
+						datas.put("bug_count", "" + each.getJSONArray("analysis").length());
 
 						for (int j = 0; j < each.length(); j++) {
 							JSONArray analysis = each.getJSONArray("analysis");
@@ -235,6 +238,8 @@ public class UninstallationDetector extends BroadcastReceiver {
 								.equals(applist.get(j).packageName)) {
 							System.out.println("applist.get(j).packageName"
 									+ applist.get(j).packageName);
+							if (applist_new.isEmpty())
+								bugg_count2 = Integer.parseInt(desc.get(i).get("bug_count"));
 							applist_new.add(applist.get(j));
 							analysis.add(desc.get(i).get("analysis"));
 							developer_name.add(desc.get(i).get(
@@ -247,14 +252,19 @@ public class UninstallationDetector extends BroadcastReceiver {
 						}
 					}
 				}
-				// The toast and saved data describe only the first match, while bugg_count covers
-				// every entry in the response.
+				// With no installed match there is no app to report.
+				if (applist_new.isEmpty()) {
+					progressDialog.cancel();
+					return;
+				}
+				// The toast and saved data describe only the first match, with its own bug count,
+				// while bugg_count covers every entry in the response.
 				ApplicationInfo app = applist_new.get(0);
 
 				Toast.makeText(
 						context,
 						app.loadLabel(packageManager) + " contains "
-								+ bugg_count + " serious security bugs",
+								+ bugg_count2 + " serious security bugs",
 						Toast.LENGTH_LONG).show();
 
 				if (bugg_count > 0) {

@@ -1,6 +1,7 @@
 package com.dalretro.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,7 +69,12 @@ public class AppInfoTest extends AppTestBase {
 		WebView video = (WebView) ShadowDialog.getLatestDialog().findViewById(R.id.webView1);
 		assertEquals("https://www.bugtracker.example/view_video.php?video_url=https%3A%2F%2Fwww.bugtracker.example%2Fvideos%2F1001.mp4",
 				shadowOf(video).getLastLoadedUrl());
-		assertEquals("No Demo Available", button(row(info, 1), R.id.button_watch_demo).getText().toString());
+		Dialog demo = ShadowDialog.getLatestDialog();
+		ListView bugs = (ListView) info.findViewById(R.id.listView1);
+		Button noDemo = button(bugs.getAdapter().getView(1, row(info, 0), bugs), R.id.button_watch_demo);
+		assertEquals("No Demo Available", noDemo.getText().toString());
+		click(noDemo);
+		assertSame(demo, ShadowDialog.getLatestDialog());
 
 		click(button(first, R.id.button_leave_comment));
 		assertEquals("This feature is in development", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());

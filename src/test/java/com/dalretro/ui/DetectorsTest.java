@@ -157,6 +157,7 @@ public class DetectorsTest extends AppTestBase {
 		assertEquals(SplashScreen.class.getName(), splash.getComponent().getClassName());
 		Intent fixed = tap(push("u", "https://www.service.example/i.png", "notify_fix"));
 		assertEquals(BugsFixedList.class.getName(), fixed.getComponent().getClassName());
+		assertEquals(BugsFixedList.class.getName(), tap(push("u", "https://www.service.example/i.png", null)).getComponent().getClassName());
 		assertNull(tap(push("u", "https://www.service.example/i.png", "ask_for_fix")));
 	}
 }

@@ -153,7 +153,7 @@ public class GameTest extends AppTestBase {
 		((EditText) comments.findViewById(R.id.usercomment)).setText("Still broken");
 		title.setText("");
 		click(comments.findViewById(R.id.button_post_comment));
-		waitFor(() -> "ALL COMMENTS (1)".equals(title.getText().toString()));
+		waitFor(() -> "ALL COMMENTS (2)".equals(title.getText().toString()));
 		assertEquals("", ((EditText) comments.findViewById(R.id.usercomment)).getText().toString());
 		touchOutside(comments);
 		assertTrue(!comments.isShowing());

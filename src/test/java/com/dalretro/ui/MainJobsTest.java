@@ -1,6 +1,7 @@
 package com.dalretro.ui;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,13 +9,20 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dalretro.subclasses.ApplicationListAdapter;
+import com.dalretro.ui.util.Details;
 import com.dalretro.ui.util.Utils;
+
+import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -88,11 +96,37 @@ public class MainJobsTest extends AppTestBase {
 
 		search(main, "");
 		assertEquals("Enter text!!!", ShadowToast.getTextOfLatestToast());
+
+		// The next start, without the search text: once the user rescans, later starts scan again.
+		SplashScreen.search_text = null;
+		AllAppsActivity restarted = Robolectric.buildActivity(AllAppsActivity.class).setup().get();
+		assertEquals("App Scan", restarted.getTitle().toString());
+		final GridView rescanned = (GridView) restarted.findViewById(R.id.gridview);
+		click(restarted.findViewById(R.id.imageView2));
+		waitFor(() -> rescanned.getAdapter() != null);
+		final GridView next = (GridView) Robolectric.buildActivity(AllAppsActivity.class).setup().get().findViewById(R.id.gridview);
+		waitFor(() -> next.getAdapter() != null);
 	}
 
 	@Test
 	public void gridToggleAndRules() throws Exception {
 		AllAppsActivity main = scanned().get();
+		Details gone = new Details();
+		gone.setPackage_name("com.example.gone");
+		gone.setImage_path("https://www.service.example/logos/gone.png");
+		Details installed = new Details();
+		installed.setPackage_name("com.example.notes");
+		GridView grid = (GridView) main.findViewById(R.id.gridview);
+		ApplicationListAdapter adapter = new ApplicationListAdapter(main, R.layout.snippet_list_row,
+				new ArrayList<Details>(Arrays.asList(gone, installed)));
+		ImageView icon = (ImageView) adapter.getView(1, adapter.getView(0, null, grid), grid).findViewById(R.id.app_icon);
+		Drawable notesIcon = icon.getDrawable();
+		// The earlier entry's image load fails soon after; it must not land on the recycled row.
+		for (long end = System.currentTimeMillis() + 2000; System.currentTimeMillis() < end; Thread.sleep(10)) {
+			waitFor(() -> true);
+			assertSame(notesIcon, icon.getDrawable());
+		}
+
 		main.prevulnerableShow(null);
 		assertEquals(View.VISIBLE, main.findViewById(R.id.grid_pre_vulnerable).getVisibility());
 		assertEquals(View.GONE, main.findViewById(R.id.vulnerable).getVisibility());

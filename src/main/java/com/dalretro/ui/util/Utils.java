@@ -218,8 +218,8 @@ public class Utils extends Application {
 			public boolean onTouch(View v, MotionEvent event) {
 				// dismiss the dialog when touched outside its content
 				if ((event.getAction() == MotionEvent.ACTION_DOWN)
-						&& (!isViewContains(in, (int) event.getX(),
-								(int) event.getY()))) {
+						&& (!isViewContains(in, (int) event.getRawX(),
+								(int) event.getRawY()))) {
 					dialog.dismiss();
 					return true;
 				}
@@ -322,7 +322,7 @@ public class Utils extends Application {
 			@Override
 			protected JSONObject doInBackground(String... params) {
 				String url = SERVER_ADDRESS
-						+ "Json/verify_invitation.php?code=" + codeStr;
+						+ "Json/verify_invitation.php?code=" + Uri.encode(codeStr);
 				RestClient client = new RestClient(url);
 				JSONObject object = null;
 				try {
@@ -433,7 +433,7 @@ public class Utils extends Application {
 			user_name = appPrefs.getData("user_name");
 		} catch (Exception e) {
 		}
-		if (null == user_name || user_name == "") {
+		if (null == user_name || "".equals(user_name)) {
 			exists = false;
 			AlertDialog.Builder alert = new AlertDialog.Builder(context);
 			final EditText input = new EditText(context);
@@ -723,7 +723,7 @@ public class Utils extends Application {
 			URL url = new URL (urlStr);
 			doc = Jsoup.parse(url, 5000);
 			Element content = doc.getElementById("body-content");
-			Elements links = content.getElementsByTag("a");
+			Elements links = content != null ? content.getElementsByTag("a") : new Elements();
 			for (Element link : links) {
 				if (!link.hasAttr("class")
 						|| !"title".equals(link.attr("class"))) {
