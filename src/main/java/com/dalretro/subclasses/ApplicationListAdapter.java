@@ -34,8 +34,8 @@ public class ApplicationListAdapter extends ArrayAdapter<ApplicationInfo> {
 	private List<Details> appsList = null;
     private Context context;
     private PackageManager packageManager;
-    private Drawable errror;
-    DisplayImageOptions doption_two = null;
+    private Drawable loadingImage;
+    DisplayImageOptions displayOptions = null;
 	ImageLoader imageLoader;
 	private ImageLoadingListener animateFirstListener = null;
 
@@ -46,11 +46,11 @@ public class ApplicationListAdapter extends ArrayAdapter<ApplicationInfo> {
             this.context = context;
             this.appsList = applist_new;
             packageManager = context.getPackageManager();
-            errror=context.getResources().getDrawable(R.drawable.loading);
+            loadingImage=context.getResources().getDrawable(R.drawable.loading);
         	imageLoader = ImageLoader.getInstance();
         	// The loading drawable shows while fetching, and no_photo shows for empty or failed
         	// URIs. Results are cached in memory and on disk.
-        	doption_two = new DisplayImageOptions.Builder()
+        	displayOptions = new DisplayImageOptions.Builder()
     		.showImageOnLoading(R.drawable.loading)
     		.showImageForEmptyUri(R.drawable.no_photo)
     		.showImageOnFail(R.drawable.no_photo)
@@ -125,7 +125,7 @@ public class ApplicationListAdapter extends ArrayAdapter<ApplicationInfo> {
             	// Without ApplicationInfo the label is always shown, reading "Uninstalled" when
             	// the count is zero or below.
             	appName.setText(app_details.getTitle());  
-            	imageLoader.displayImage(app_details.getImage_path(), iconview, doption_two,animateFirstListener);
+            	imageLoader.displayImage(app_details.getImage_path(), iconview, displayOptions,animateFirstListener);
             	 int bugNumber=app_details.getBugs();
                  if(bugNumber>0){
                  	if(bugNumber==1)

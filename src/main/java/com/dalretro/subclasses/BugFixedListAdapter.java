@@ -31,7 +31,7 @@ public class BugFixedListAdapter extends ArrayAdapter<HashMap<String,String>>{
 	Context context;
 	ArrayList<String> packagelist;
 	ImageLoader imageLoader;
-	DisplayImageOptions doption_two = null;
+	DisplayImageOptions displayOptions = null;
 	private ImageLoadingListener animateFirstListener = null;
 
 	/**
@@ -43,7 +43,7 @@ public class BugFixedListAdapter extends ArrayAdapter<HashMap<String,String>>{
 		this.context=context;
 		this.packagelist=packagelist;
 		imageLoader = ImageLoader.getInstance();
-    	doption_two = new DisplayImageOptions.Builder()
+    	displayOptions = new DisplayImageOptions.Builder()
 		.showImageOnLoading(R.drawable.loading)
 		.showImageForEmptyUri(R.drawable.no_photo)
 		.showImageOnFail(R.drawable.no_photo)
@@ -93,7 +93,7 @@ public class BugFixedListAdapter extends ArrayAdapter<HashMap<String,String>>{
 			}
 			// The logo loads asynchronously, with the loading drawable meanwhile and no_photo for
 			// an empty or failed URI.
-			imageLoader.displayImage(details_list.get(position).get("logo_url"), (ImageView)row.findViewById(R.id.imageView1), doption_two,animateFirstListener);
+			imageLoader.displayImage(details_list.get(position).get("logo_url"), (ImageView)row.findViewById(R.id.imageView1), displayOptions,animateFirstListener);
 		}
 		return row;
 

@@ -31,9 +31,9 @@ import java.net.URLEncoder;
  */
 public class BugListAdapter extends ArrayAdapter<String> {
 	ImageLoader imageLoader;
-	DisplayImageOptions doption_two = null;
+	DisplayImageOptions displayOptions = null;
 	private ImageLoadingListener animateFirstListener = null;
-	TextView analyisisView = null;
+	TextView analysisView = null;
 	TextView detailsView = null;
 	private Button button_watch_demo = null;
 	private Button button_leave_comment = null;
@@ -71,7 +71,7 @@ public class BugListAdapter extends ArrayAdapter<String> {
 
 		// These fields hold only the row bound last. Click handlers therefore use the final locals
 		// br and position, not the fields.
-		analyisisView = (TextView) row.findViewById(R.id.analysis);
+		analysisView = (TextView) row.findViewById(R.id.analysis);
 		detailsView = (TextView) row.findViewById(R.id.details);
 		button_watch_demo = (Button) row.findViewById(R.id.button_watch_demo);
 		button_uninstall=(Button) row.findViewById(R.id.button_uninstall);
@@ -81,7 +81,7 @@ public class BugListAdapter extends ArrayAdapter<String> {
 		// Captured as final so each listener acts on its own row's record.
 		final Details.BugRecord br = AppInfo.details.bug_records.get(position);
 		final String attack_video = br.attack_video;
-		final String bs=br.bug_status;
+		final String bug_status=br.bug_status;
 		//Button for watch videos demo
 		if(attack_video!=null && !"".equals(attack_video) && !"null".equals(attack_video))
 		{
@@ -145,7 +145,7 @@ public class BugListAdapter extends ArrayAdapter<String> {
 
 		//Button for warning friends or tell about the fix
 
-		if("fixed".equals(bs)){
+		if("fixed".equals(bug_status)){
 			// Only a bug_status of exactly "fixed" gives share-the-fix wording. Any other value,
 			// including null, is treated as an open bug.
 			button_warn_friends.setText("Tell Friends About the Fix");
@@ -252,7 +252,7 @@ public class BugListAdapter extends ArrayAdapter<String> {
 		}
 
 		// Same "Bug #n" numbering that the click handlers put in AppInfo.MESSAGE.
-		analyisisView.setText("Bug "+"#"+(position+1)+": "+br.consequence);
+		analysisView.setText("Bug "+"#"+(position+1)+": "+br.consequence);
 		// findViewById returns null when the layout has no details view, and the text is skipped
 		// then.
 		if (detailsView != null)

@@ -73,7 +73,7 @@ public class GameHistoryDialog {
 			@Override
 			protected String doInBackground(String... params) {
 				String url = "https://api.bugtracker.example/Json/user_history.php";
-				String p_name = null;
+				String result = null;
 				RestClient client = new RestClient(url);
 				client.AddParam("mode", "app");
 				client.AddParam("android_id", Utils.getPrefsData("android_id"));
@@ -85,8 +85,8 @@ public class GameHistoryDialog {
 					JSONObject in = new JSONObject(output);
 					// A missing "Result" key throws here, and the catch turns that into a null
 					// result, which is reported as a failure.
-					p_name = in.getString("Result");
-					if (p_name.equals("success")) {
+					result = in.getString("Result");
+					if (result.equals("success")) {
 						JSONArray comments = in.getJSONArray("actions");
 						// The title counts every entry returned, not only the "knock" entries that
 						// are written below.
@@ -118,9 +118,9 @@ public class GameHistoryDialog {
 					// Network, JSON and missing-key errors all end here with a null result, so the
 					// user sees the same "Update failed" for each.
 					ex.printStackTrace();
-					p_name = null;
+					result = null;
 				}
-				return p_name;
+				return result;
 			}
 
 			protected void onPostExecute(String result) {

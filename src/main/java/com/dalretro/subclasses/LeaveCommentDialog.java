@@ -66,7 +66,7 @@ public class LeaveCommentDialog {
 					@Override
 					protected String doInBackground(String... params) {
 						String url = "https://api.bugtracker.example/Json/user_history.php";
-						String p_name = null;
+						String result = null;
 						RestClient client = new RestClient(url);
 						// This request differs from the list refresh by this mode parameter and
 						// the typed name and comment.
@@ -80,13 +80,13 @@ public class LeaveCommentDialog {
 							client.Execute(RequestMethod.POST);
 							String output = client.getResponse();
 							JSONObject in = new JSONObject(output);
-							p_name = in.getString("Result");
+							result = in.getString("Result");
 
 						} catch (Exception ex) {
 							ex.printStackTrace();
-							p_name = null;
+							result = null;
 						}
-						return p_name;
+						return result;
 					}
 
 					protected void onPostExecute(String result) {
@@ -136,7 +136,7 @@ public class LeaveCommentDialog {
 
 			protected String doInBackground(String... params) {
 				String url = "https://api.bugtracker.example/Json/user_history.php";
-				String p_name = null;
+				String result = null;
 				RestClient client = new RestClient(url);
 				client.AddParam("android_id", Utils.getPrefsData("android_id"));
 				client.AddParam("user_token", Utils.getPrefsData("user_token"));
@@ -145,8 +145,8 @@ public class LeaveCommentDialog {
 					client.Execute(RequestMethod.POST);
 					String output = client.getResponse();
 					JSONObject in = new JSONObject(output);
-					p_name = in.getString("Result");
-					if (p_name.equals("success")) {
+					result = in.getString("Result");
+					if (result.equals("success")) {
 						JSONArray comments = in.getJSONArray("actions");
 						count = comments.length();
 						commentsBuilder = new StringBuilder("");
@@ -188,9 +188,9 @@ public class LeaveCommentDialog {
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
-					p_name = null;
+					result = null;
 				}
-				return p_name;
+				return result;
 			}
 
 			protected void onPostExecute(String result) {

@@ -32,7 +32,7 @@ public class PlayStoreResultListAdapter extends ArrayAdapter<Details> {
 	private Context context;
 	private ViewHolder viewHolder;
 	ImageLoader imageLoader;
-	DisplayImageOptions doption_two = null;
+	DisplayImageOptions displayOptions = null;
 	private ImageLoadingListener animateFirstListener = null;
 
 	public PlayStoreResultListAdapter(Context context, int textViewResourceId, List<Details> appsList) {
@@ -40,7 +40,7 @@ public class PlayStoreResultListAdapter extends ArrayAdapter<Details> {
 		this.context = context;
 		this.appsList = appsList;
 		imageLoader = ImageLoader.getInstance();
-		doption_two = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.loading).showImageForEmptyUri(R.drawable.no_photo).showImageOnFail(R.drawable.no_photo).cacheInMemory(true).cacheOnDisc(true).considerExifParams(true).build();
+		displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.loading).showImageForEmptyUri(R.drawable.no_photo).showImageOnFail(R.drawable.no_photo).cacheInMemory(true).cacheOnDisc(true).considerExifParams(true).build();
 		animateFirstListener = new AnimateFirstDisplayListener();
 	}
 
@@ -110,7 +110,7 @@ public class PlayStoreResultListAdapter extends ArrayAdapter<Details> {
 			
 			viewHolder.appName.setText(data.getTitle());
 
-			imageLoader.displayImage(data.getImage_path(), viewHolder.iconview, doption_two, animateFirstListener);
+			imageLoader.displayImage(data.getImage_path(), viewHolder.iconview, displayOptions, animateFirstListener);
 		}
 		return convertView;
 	}

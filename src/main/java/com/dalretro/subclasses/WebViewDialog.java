@@ -22,11 +22,11 @@ public class WebViewDialog {
 		// Touches outside the window are handled by this setting. Touches inside the window but
 		// outside the scroll view are handled by the listener below.
 		dialog.setCanceledOnTouchOutside(true);
-		con = (WebView) dialog.findViewById(R.id.webView1);
+		webView = (WebView) dialog.findViewById(R.id.webView1);
 		// A WebViewClient keeps link navigation inside this WebView instead of passing it to
 		// another app.
-		con.setWebViewClient(new WebViewClient());
-		con.getSettings().setJavaScriptEnabled(true);
+		webView.setWebViewClient(new WebViewClient());
+		webView.getSettings().setJavaScriptEnabled(true);
 
 		LinearLayout lo = (LinearLayout) dialog.findViewById(R.id.LinearLayout1);
 		final ScrollView sv = (ScrollView) dialog.findViewById(R.id.scrollView1);
@@ -43,13 +43,13 @@ public class WebViewDialog {
 		});
 
 		// Loading starts at construction, before show() is called.
-		con.loadUrl(urlStr);
+		webView.loadUrl(urlStr);
 	}
 
 	public void show() {
 		dialog.show();
 	}
 	
-	WebView con = null;
+	WebView webView = null;
 
 }

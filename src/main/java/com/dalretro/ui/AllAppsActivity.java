@@ -68,8 +68,8 @@ public class AllAppsActivity extends ActionBarActivity {
 	private Menu menu = null;
 	private RelativeLayout for_appSearch;
 	private LinearLayout for_playstore;
-	private GridView grid_vulenrable_app;
-	private GridView grid_prevulenrable_app;
+	private GridView grid_vulnerable_app;
+	private GridView grid_prevulnerable_app;
 	private LinearLayout vulnerable;
 	private LinearLayout rescan;
 	private GridView grid_playStore;
@@ -127,8 +127,8 @@ public class AllAppsActivity extends ActionBarActivity {
 		vulnerable = (LinearLayout)findViewById(R.id.vulnerable);
 		for_playstore =(LinearLayout)findViewById(R.id.for_playstore);
 		for_appSearch =(RelativeLayout)findViewById(R.id.for_appSearch);
-		grid_vulenrable_app = (GridView)findViewById(R.id.gridview);
-		grid_prevulenrable_app =(GridView)findViewById(R.id.grid_pre_vulnerable);
+		grid_vulnerable_app = (GridView)findViewById(R.id.gridview);
+		grid_prevulnerable_app =(GridView)findViewById(R.id.grid_pre_vulnerable);
 		grid_playStore = (GridView)findViewById(R.id.GridView_playStore);
 		rescan= (LinearLayout)findViewById(R.id.resacn);
 		ActionBar bar = getSupportActionBar(); 
@@ -246,7 +246,7 @@ public class AllAppsActivity extends ActionBarActivity {
 		packageManager = getPackageManager();
 		con = new ConnectionDetector(this);
 		
-		grid_vulenrable_app.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		grid_vulnerable_app.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,int position,
 					long id) {
@@ -259,7 +259,7 @@ public class AllAppsActivity extends ActionBarActivity {
 			}
 		});
 		
-		grid_prevulenrable_app.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+		grid_prevulnerable_app.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view,int position,
 					long id) {
@@ -290,7 +290,7 @@ public class AllAppsActivity extends ActionBarActivity {
 						applist_fixed.clear();
 						// This rebinds the current adapter, which is still null on the first
 						// resume, while the lists are empty and waiting to refill.
-						grid_vulenrable_app.setAdapter(vulnerable_listadaptor);
+						grid_vulnerable_app.setAdapter(vulnerable_listadaptor);
 						new LoadApplications().execute();
 				}
 			}
@@ -301,7 +301,7 @@ public class AllAppsActivity extends ActionBarActivity {
 			bugg_count=0;
 			applist_new.clear();
 			applist_fixed.clear();
-			grid_vulenrable_app.setAdapter(vulnerable_listadaptor);
+			grid_vulnerable_app.setAdapter(vulnerable_listadaptor);
 			
 		}
 		
@@ -373,14 +373,14 @@ public class AllAppsActivity extends ActionBarActivity {
 
 	public void prevulnerableShow(View view)
 	{
-		grid_prevulenrable_app.setVisibility(View.VISIBLE);
+		grid_prevulnerable_app.setVisibility(View.VISIBLE);
 		vulnerable.setVisibility(View.GONE);
 		view_vul.setVisibility(View.INVISIBLE);
 		view_pre_vul.setVisibility(View.VISIBLE);
 	}
 	public void vulnerableShow(View view)
 	{
-		grid_prevulenrable_app.setVisibility(View.GONE);
+		grid_prevulnerable_app.setVisibility(View.GONE);
 		vulnerable.setVisibility(View.VISIBLE);
 		view_pre_vul.setVisibility(View.INVISIBLE);
 		view_vul.setVisibility(View.VISIBLE);
@@ -626,8 +626,8 @@ public class AllAppsActivity extends ActionBarActivity {
 		@Override
 		protected void onPostExecute(Void result) {
 			Utils.updateUserProfile(null, "", null);
-			ActivityLogDB log2=new  ActivityLogDB(AllAppsActivity.this);
-			log2.clearApps();
+			ActivityLogDB log=new  ActivityLogDB(AllAppsActivity.this);
+			log.clearApps();
 			ContentValues cv=new ContentValues();
 
 			ArrayList<String> package_list = new ArrayList<String>();
@@ -637,17 +637,17 @@ public class AllAppsActivity extends ActionBarActivity {
 
 				// cv is reused, so each put replaces the one Package_name value before the insert.
 				cv.put("Package_name", applist.get(i).packageName);
-				log2.insertappnames(cv);
-				log2.close();
+				log.insertappnames(cv);
+				log.close();
 
 				
 			}
 			
 			// Joined with commas. The nth package lines up with the nth version below.
-			String semicolonSeparatedApps = TextUtils.join(",", package_list);
+			String commaSeparatedApps = TextUtils.join(",", package_list);
 			
 			List<String> versionname=new ArrayList<String>(versionName);
-			String semicolonSeparatedversion = TextUtils.join(",", versionname);
+			String commaSeparatedVersions = TextUtils.join(",", versionname);
 			// Versions are collected again on the next scan
 			versionName.clear();
 			String url = "https://www.scanservice.example/Json/app_scan.php";
@@ -657,8 +657,8 @@ public class AllAppsActivity extends ActionBarActivity {
 			params.put("android_id", Utils.getPrefsData("android_id"));
 			params.put("user_token", Utils.getPrefsData("user_token"));
 			params.put("invitation_code", Utils.getPrefsData("invitation_code"));
-			params.put("version", semicolonSeparatedversion);
-			params.put("package_name", semicolonSeparatedApps);
+			params.put("version", commaSeparatedVersions);
+			params.put("package_name", commaSeparatedApps);
 
 			try{
 				// This dialog is closed before OutletListApi opens its own and overwrites the
@@ -726,7 +726,7 @@ public class AllAppsActivity extends ActionBarActivity {
 			httpParams = params;
 		}
 
-		public OutletListApi(String semicolonSeparatedApps) {
+		public OutletListApi(String commaSeparatedApps) {
 
 		}
 
@@ -876,44 +876,44 @@ public class AllAppsActivity extends ActionBarActivity {
 				int final_score= (100 - securityscore) + urgedeveloper + requesteddemo;
 				getResources();
 
-				String commnet = "";
+				String comment = "";
 				// The ranges are 0–80 BAD, 81–90 OK, 91–100 GOOD and 101 and up EXCEPTIONAL. A
 				// negative score, which means more than 20 bugs without bonuses, matches none of
 				// them and leaves the label empty.
 				if(final_score >=0 && final_score<=80)
 				{
-					commnet ="BAD";
+					comment ="BAD";
 				}
 				else
 				if(final_score >=81 && final_score<=90)
 				{
-					commnet ="OK";
+					comment ="OK";
 				}
 				else
 				if(final_score >=91 && final_score<=100)
 				{
-					commnet ="GOOD";
+					comment ="GOOD";
 				}
 				else
 				if(final_score >=101)
 				{
-					commnet ="EXCEPTIONAL";
+					comment ="EXCEPTIONAL";
 				}
 				// The division is done in integers before the value becomes a float, so the rating
 				// drops to whole stars. For example, 88*5 = 440, and 440/100 = 4, giving 4.0
 				// rather than 4.4. A score of -5 gives -25/100 = 0.
-				float i =(final_score * 5)/100; 
-				rate.setRating(i);
+				float stars =(final_score * 5)/100; 
+				rate.setRating(stars);
 				TextView score_info =(TextView) findViewById(R.id.score_info);
-				score_info.setText("Your App Security Score is "+final_score+"\n (" + commnet + ")");
+				score_info.setText("Your App Security Score is "+final_score+"\n (" + comment + ")");
 			}
 			
 			// The grid click handlers index applist_new and applist_fixed by position. The
 			// adapters must therefore be built on these same lists, in this order.
 			vulnerable_listadaptor = new ApplicationListAdapter(AllAppsActivity.this,R.layout.snippet_list_row, applist_new);
 			prevulnerable_listadaptor =new ApplicationListAdapter(AllAppsActivity.this,R.layout.snippet_list_row, applist_fixed);
-			grid_prevulenrable_app.setAdapter(prevulnerable_listadaptor);
-			grid_vulenrable_app.setAdapter(vulnerable_listadaptor);
+			grid_prevulnerable_app.setAdapter(prevulnerable_listadaptor);
+			grid_vulnerable_app.setAdapter(vulnerable_listadaptor);
 				}
 			else
 			{

@@ -181,7 +181,7 @@ public class AppInfo extends ActionBarActivity {
 
 		int totalHeight = 0;
 
-		int Each_item=0;
+		int last_item_height=0;
 		for (int i = 0; i < listAdapter.getCount(); i++)
 		{
 			View listItem = listAdapter.getView(i, null, listView);
@@ -189,14 +189,14 @@ public class AppInfo extends ActionBarActivity {
 			totalHeight += listItem.getMeasuredHeight();
 			// After the loop this holds the last row's height, which is the one used for the extra
 			// item.
-			Each_item=listItem.getMeasuredHeight();
+			last_item_height=listItem.getMeasuredHeight();
 
 		}
 
 		ViewGroup.LayoutParams params = listView.getLayoutParams();
 
 		// one extra item height is added on top of the summed children
-		params.height = totalHeight + Each_item+ (listView.getDividerHeight() * (listAdapter.getCount() + 1));
+		params.height = totalHeight + last_item_height+ (listView.getDividerHeight() * (listAdapter.getCount() + 1));
 		listView.setLayoutParams(params);
 		listView.requestLayout();
 
@@ -327,7 +327,7 @@ public class AppInfo extends ActionBarActivity {
 		@Override
 		protected Boolean doInBackground(String... params) 
 		{
-			Boolean b=false;
+			Boolean success=false;
 			System.out.println("params[0]:" + params[0]);
 			RestClient client = new RestClient(params[0]);
 			try {
@@ -348,7 +348,7 @@ public class AppInfo extends ActionBarActivity {
 
 				if(rslt.equals("success"))
 				{
-					b=true;
+					success=true;
 				}
 
 
@@ -357,7 +357,7 @@ public class AppInfo extends ActionBarActivity {
 			{
 				e.printStackTrace();
 			}
-			return b;
+			return success;
 		}
 		@Override
 		protected void onPostExecute(Boolean result) 

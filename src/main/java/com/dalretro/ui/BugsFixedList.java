@@ -60,10 +60,10 @@ public class BugsFixedList extends ActionBarActivity {
 		progressDialog.setMessage("Loading , Please wait...");
 		progressDialog.show();
 		applist=new ArrayList<ApplicationInfo>();
-		AppPreferences b=new AppPreferences(this,"DalreTro");
+		AppPreferences prefs=new AppPreferences(this,"DalreTro");
 		list=(ListView) findViewById(R.id.listView1);
 		// Stored in Utils because OutletListApi reads it from there, not from its argument.
-		Utils.notiurl="https://api.bugtracker.example/Json/update_bugs.php?dev_id="+b.getData("device_id");
+		Utils.notiurl="https://api.bugtracker.example/Json/update_bugs.php?dev_id="+prefs.getData("device_id");
 		
 		System.out.println("Utils.notiurl:"+Utils.notiurl);
 		packagelist=new ArrayList<String>();
@@ -146,7 +146,7 @@ public class BugsFixedList extends ActionBarActivity {
 		{
 
 
-			Boolean b=false;
+			Boolean success=false;
 			
 			// Replaced before each request. On failure the adapter is never set, even if the list
 			// was partly filled.
@@ -173,9 +173,9 @@ public class BugsFixedList extends ActionBarActivity {
 				{
 
 					JSONArray details=in.getJSONArray("Details");
-					int fxed_app_count=details.length();
+					int fixed_app_count=details.length();
 					
-					for(int i=0;i<fxed_app_count;i++)
+					for(int i=0;i<fixed_app_count;i++)
 					{
 						HashMap<String, String> app_det=new HashMap<String, String>();
 						JSONObject root_obj=details.getJSONObject(i);
@@ -202,7 +202,7 @@ public class BugsFixedList extends ActionBarActivity {
 					System.out.println("apps:"+apps.size());
 					
 
-					b=true;
+					success=true;
 				}
 			}
 			catch (Exception e) 
@@ -210,7 +210,7 @@ public class BugsFixedList extends ActionBarActivity {
 				e.printStackTrace();
 			}
 
-			return b;
+			return success;
 		}
 		@Override
 		protected void onPostExecute(Boolean result) 

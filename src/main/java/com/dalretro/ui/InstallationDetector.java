@@ -78,11 +78,11 @@ public class InstallationDetector extends BroadcastReceiver {
 		if (intent != null) {
 			String action = intent.getAction();
 			if (Intent.ACTION_PACKAGE_ADDED.equals(action)) {
-				Bundle b = intent.getExtras();
-				if (b != null) {
+				Bundle extras = intent.getExtras();
+				if (extras != null) {
 					// A shared uid can map to several packages, and only the first one returned is
 					// used.
-					final int uid = b.getInt(Intent.EXTRA_UID);
+					final int uid = extras.getInt(Intent.EXTRA_UID);
 					final PackageManager pm = context.getPackageManager();
 					String[] pkgs = pm.getPackagesForUid(uid);
 					if (pkgs != null && pkgs.length > 0) {
@@ -229,7 +229,7 @@ public class InstallationDetector extends BroadcastReceiver {
 
 	}
 
-	private void Notification(boolean self_flag) {
+	private void Notification(boolean has_bugs) {
 
 		/* fetching app_name . */		
 		String applicationName;
@@ -240,7 +240,7 @@ public class InstallationDetector extends BroadcastReceiver {
 
 		Intent notificationIntent = null;
 
-		if (self_flag) {
+		if (has_bugs) {
 			mBuilder = new NotificationCompat.Builder(context)
 					.setSmallIcon(R.drawable.icon_small)
 					.setContentTitle("DalreTro")

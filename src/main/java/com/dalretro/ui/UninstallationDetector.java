@@ -108,11 +108,11 @@ public class UninstallationDetector extends BroadcastReceiver {
             log.close();
             // Packages logged earlier that are no longer installed
             old_packagelist.removeAll(package_list);
-            AppPreferences b = new AppPreferences(context, "DalreTro");
+            AppPreferences prefs = new AppPreferences(context, "DalreTro");
             // The flag is only ever set to true here, and only when at least one logged package is
             // missing from the current scan.
             if (old_packagelist.size() > 0) {
-                b.SaveDataBoolean("callApi", true);
+                prefs.SaveDataBoolean("callApi", true);
             }
         }
 
@@ -131,7 +131,7 @@ public class UninstallationDetector extends BroadcastReceiver {
 
 		ProgressDialog progressDialog = new ProgressDialog(context);
 
-		private JSONObject each2;
+		private JSONObject analysis_entry;
 		private ArrayList<HashMap<String, String>> desc = new ArrayList<HashMap<String, String>>();
 
 		@Override
@@ -174,32 +174,32 @@ public class UninstallationDetector extends BroadcastReceiver {
 						for (int j = 0; j < each.length(); j++) {
 							JSONArray analysis = each.getJSONArray("analysis");
 
-							String result[] = new String[analysis.length()];
-							String result2[] = new String[analysis.length()];
+							String analyses[] = new String[analysis.length()];
+							String notes[] = new String[analysis.length()];
 							for (int a = 0; a < analysis.length(); a++) {
 								// A missing "analysis" or "note" becomes a single space. This
 								// keeps one slot per entry, so both joined strings split into
 								// arrays of the same length.
 								try {
-									each2 = analysis.getJSONObject(a);
+									analysis_entry = analysis.getJSONObject(a);
 									System.out.println("each2:"
-											+ each2.getString("analysis"));
-									result[a] = each2.getString("analysis");
+											+ analysis_entry.getString("analysis"));
+									analyses[a] = analysis_entry.getString("analysis");
 								} catch (Exception tt) {
-									result[a] = " ";
+									analyses[a] = " ";
 								}
 								try {
-									result2[a] = each2.getString("note");
+									notes[a] = analysis_entry.getString("note");
 								} catch (Exception tt) {
-									result2[a] = " ";
+									notes[a] = " ";
 								}
 							}
 
 							// Readers must split on the same token. For example, ["a","b"] is
 							// stored as "a!@#$%b".
-							datas.put("analysis", StringUtils.join(result,
+							datas.put("analysis", StringUtils.join(analyses,
 									"!@#$%"));
-							datas.put("note", StringUtils.join(result2,
+							datas.put("note", StringUtils.join(notes,
 									"!@#$%"));
 							datas.put("package_name",
 									each.getString("package_name"));
@@ -223,13 +223,13 @@ public class UninstallationDetector extends BroadcastReceiver {
 		}
 
 		@Override
-		protected void onPostExecute(Boolean doInBackground) {
+		protected void onPostExecute(Boolean success) {
 
 			applist_new = checkForLaunchIntent(packageManager
 					.getInstalledApplications(PackageManager.GET_META_DATA));
 			// Emptied so the list holds only apps matched below, in the order of desc.
 			applist_new.clear();
-			if (doInBackground) {
+			if (success) {
 				// The developer and analysis lists are appended together with applist_new, so
 				// equal indexes refer to the same app.
 				for (int i = 0; i < desc.size(); i++) {
@@ -270,33 +270,33 @@ public class UninstallationDetector extends BroadcastReceiver {
 				if (bugg_count > 0) {
 					// FLAG_ACTIVITY_NEW_TASK is required because the start comes from a receiver
 					// context, not an Activity.
-					Intent LaunchIntent = context.getPackageManager()
+					Intent launchIntent = context.getPackageManager()
 							.getLaunchIntentForPackage("com.dalretro.ui");
 
-					AppPreferences b = new AppPreferences(context, "DalreTro");
+					AppPreferences prefs = new AppPreferences(context, "DalreTro");
 
 					// The icon and preferences are set before startActivity so the launched screen
 					// can read them when it opens.
 					AllAppsActivity.selected_icon = null;
 					AllAppsActivity.selected_icon=app.loadIcon(packageManager);
-					b.SaveDataBoolean("From_service", true);
-					b.SaveData("app_name", ""
+					prefs.SaveDataBoolean("From_service", true);
+					prefs.SaveData("app_name", ""
 							+ app.loadLabel(packageManager));
-					b.SaveData("app_package_name", app.packageName);
-					b.SaveData("developer_name", developer_name.get(0));
-					b.SaveData("analysis", analysis.get(0));
-					b.SaveData("developer_email", developer_email
+					prefs.SaveData("app_package_name", app.packageName);
+					prefs.SaveData("developer_name", developer_name.get(0));
+					prefs.SaveData("analysis", analysis.get(0));
+					prefs.SaveData("developer_email", developer_email
 							.get(0));
-					b.SaveData("developer_id", developer_id.get(0));
+					prefs.SaveData("developer_id", developer_id.get(0));
 
-					if (LaunchIntent != null) {
-						LaunchIntent
+					if (launchIntent != null) {
+						launchIntent
 								.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-						context.startActivity(LaunchIntent);
+						context.startActivity(launchIntent);
 					}
 				}
 
-				super.onPostExecute(doInBackground);
+				super.onPostExecute(success);
 			}
 			progressDialog.cancel();
 		}

@@ -14,21 +14,21 @@ import com.dalretro.ui.util.Utils;
  */
 public class WebViewActivity extends Activity{
 	
-	private WebView con;
+	private WebView webView;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.web);
 
-		con = (WebView) findViewById(R.id.webView1);
+		webView = (WebView) findViewById(R.id.webView1);
 		// With a WebViewClient set, links open inside this view instead of an external browser.
-		con.setWebViewClient(new WebViewClient());
+		webView.setWebViewClient(new WebViewClient());
 
-		String imageUrl = Utils.notiurl;
-		con.getSettings().setBuiltInZoomControls(false);
+		String url = Utils.notiurl;
+		webView.getSettings().setBuiltInZoomControls(false);
 		final Activity activity = this;
-		con.setWebChromeClient(new WebChromeClient() {
+		webView.setWebChromeClient(new WebChromeClient() {
 			
 			public void onProgressChanged(WebView view, int progress) {
 				activity.setTitle("Please wait loading...");
@@ -44,9 +44,9 @@ public class WebViewActivity extends Activity{
 			}
 		});
 
-		con.loadUrl(imageUrl);
-		con.getSettings().setUseWideViewPort(false);
-		con.getSettings().setLoadWithOverviewMode(true);
+		webView.loadUrl(url);
+		webView.getSettings().setUseWideViewPort(false);
+		webView.getSettings().setLoadWithOverviewMode(true);
 		
 	}
 
@@ -58,8 +58,8 @@ public class WebViewActivity extends Activity{
 			case KeyEvent.KEYCODE_BACK:
 				// Action 0 is ACTION_DOWN. Only the press navigates; the release goes to super.
 				if (event.getAction() == 0) {
-					if (con.canGoBack()) {
-						con.goBack();
+					if (webView.canGoBack()) {
+						webView.goBack();
 					} else {
 						finish();
 					}

@@ -8,9 +8,9 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 public class ActivityLogDB {
 
-	final private String table_name = "Activities";
-	final private String table_name2="VulnerableApp";
-	final private String table_name3="AppList";
+	final private String activities_table = "Activities";
+	final private String vulnerable_app_table="VulnerableApp";
+	final private String app_list_table="AppList";
 
 	Context context;
 
@@ -32,7 +32,7 @@ public class ActivityLogDB {
 	public long insertActivities(ContentValues cv) {
 		SQLiteDatabase db = helper.getWritableDatabase();
 		// SQLiteDatabase.insert returns the new row id, or -1 if the row could not be inserted.
-		long res = db.insert(table_name, null, cv);
+		long res = db.insert(activities_table, null, cv);
 		return res;
 	}
 
@@ -40,14 +40,14 @@ public class ActivityLogDB {
 		SQLiteDatabase db = helper.getReadableDatabase();
 		// AUTOINCREMENT ids only grow, so descending ActivityId lists the latest inserts first.
 		// The caller owns the returned cursor.
-		Cursor cursor = db.query(table_name, null, null, null, null, null,
+		Cursor cursor = db.query(activities_table, null, null, null, null, null,
 				"ActivityId DESC", null);
 
 		return cursor;
 	}
 	public long insertVulnerableapp(ContentValues cv) {
 		SQLiteDatabase db = helper.getWritableDatabase();
-		long res = db.insert(table_name2, null, cv);
+		long res = db.insert(vulnerable_app_table, null, cv);
 		return res;
 	}
 
@@ -55,25 +55,25 @@ public class ActivityLogDB {
 		try{
 			SQLiteDatabase db = helper.getWritableDatabase();
 			// A null where clause deletes every row in the table.
-			db.delete(table_name2, null, null);
+			db.delete(vulnerable_app_table, null, null);
 			}
 		catch(Exception ex){}
 	}
 	public void clearApps() {
 		SQLiteDatabase db = helper.getWritableDatabase();
-		db.delete(table_name3, null, null);
+		db.delete(app_list_table, null, null);
 	}
 	
 	public long insertappnames(ContentValues cv) {
 		SQLiteDatabase db = helper.getWritableDatabase();
-		long res = db.insert(table_name3, null, cv);
+		long res = db.insert(app_list_table, null, cv);
 		return res;
 	}
 	
 	public Cursor getAppsList() {
 		SQLiteDatabase db = helper.getReadableDatabase();
 		// No order clause is given, so row order is not guaranteed.
-		Cursor cursor = db.query(table_name3, null, null, null, null, null, null, null);
+		Cursor cursor = db.query(app_list_table, null, null, null, null, null, null, null);
 		return cursor;
 	}
 	/**
@@ -96,24 +96,24 @@ public class ActivityLogDB {
 			// onCreate runs only when the database file does not exist yet, and it creates all
 			// three tables together.
 			String sql = "create table "
-					+ table_name
+					+ activities_table
 					+ "(ActivityId Integer PRIMARY KEY AUTOINCREMENT,"
 					+ "Date TEXT ,Time TEXT,Description TEXT,Procces TEXT);";
 			db.execSQL(sql);
-			String sql2 = "create table "
-					+ table_name2
+			String sql_vulnerable_app = "create table "
+					+ vulnerable_app_table
 					+ "(ActivityId Integer PRIMARY KEY AUTOINCREMENT,"
 					+ "Package_name TEXT );";
-			db.execSQL(sql2);
-			String sql3 = "create table "
-					+ table_name3
+			db.execSQL(sql_vulnerable_app);
+			String sql_app_list = "create table "
+					+ app_list_table
 					+ "(ActivityId Integer PRIMARY KEY AUTOINCREMENT,"
 					+ "Package_name TEXT );";
-			db.execSQL(sql3);
+			db.execSQL(sql_app_list);
 		}
 
 		@Override
-		public void onUpgrade(SQLiteDatabase arg0, int arg1, int arg2) {
+		public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 		}
 
 	}

@@ -113,10 +113,10 @@ public class Utils extends Application {
 	}
 
 	public static boolean isViewContains(View view, int rx, int ry) {
-		int[] l = new int[2];
-		view.getLocationOnScreen(l);
-		int x = l[0];
-		int y = l[1];
+		int[] location = new int[2];
+		view.getLocationOnScreen(location);
+		int x = location[0];
+		int y = location[1];
 		int w = view.getWidth();
 		int h = view.getHeight();
 
@@ -170,7 +170,7 @@ public class Utils extends Application {
 			editTextInvitationCode.setOnKeyListener(new View.OnKeyListener() {
 
 				@Override
-				public boolean onKey(View arg0, int keyCode, KeyEvent event) {
+				public boolean onKey(View v, int keyCode, KeyEvent event) {
 					// If the event is a key-down event on the "enter" button
 					if ((event.getAction() == KeyEvent.ACTION_DOWN)
 							&& (keyCode == KeyEvent.KEYCODE_ENTER)) {
@@ -211,14 +211,14 @@ public class Utils extends Application {
 		});
 		RelativeLayout rl = (RelativeLayout) dialog
 				.findViewById(R.id.RelativeLayout1);
-		final LinearLayout in = (LinearLayout) dialog
+		final LinearLayout content = (LinearLayout) dialog
 				.findViewById(R.id.linearLayout1);
 		rl.setOnTouchListener(new View.OnTouchListener() {
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
 				// dismiss the dialog when touched outside its content
 				if ((event.getAction() == MotionEvent.ACTION_DOWN)
-						&& (!isViewContains(in, (int) event.getRawX(),
+						&& (!isViewContains(content, (int) event.getRawX(),
 								(int) event.getRawY()))) {
 					dialog.dismiss();
 					return true;
@@ -673,20 +673,20 @@ public class Utils extends Application {
 
 			if (null != bugs) {
 				for (int j = 0; j < bugs.length(); j++) {
-					JSONObject each2;
+					JSONObject bug_record;
 					try {
-						each2 = bugs.getJSONObject(j);
+						bug_record = bugs.getJSONObject(j);
 
-						String consequence = each2.getString("analysis");
-						String bug_details = each2.getString("bug_details");
-						String attack_video = each2.getString("attack_video");
-						String bug_id = each2.getString("bug_id");
-						String credit = each2.getString("credit");
-						int knocks = each2.getInt("knocks");
-						boolean knocked_by_user = each2
+						String consequence = bug_record.getString("analysis");
+						String bug_details = bug_record.getString("bug_details");
+						String attack_video = bug_record.getString("attack_video");
+						String bug_id = bug_record.getString("bug_id");
+						String credit = bug_record.getString("credit");
+						int knocks = bug_record.getInt("knocks");
+						boolean knocked_by_user = bug_record
 								.getBoolean("knocked_by_user");
-						String days_ago = each2.getString("days_ago");
-						String bug_status = each2.getString("bug_status");
+						String days_ago = bug_record.getString("days_ago");
+						String bug_status = bug_record.getString("bug_status");
 
 						Details.BugRecord br = app_details.new BugRecord(
 								consequence, bug_details, attack_video, bug_id,
@@ -701,10 +701,10 @@ public class Utils extends Application {
 			}
 			if (null != features) {
 				for (int j = 0; j < features.length(); j++) {
-					JSONObject each2 = features.getJSONObject(j);
+					JSONObject feature_record = features.getJSONObject(j);
 
-					String feature_name = each2.getString("feature_name");
-					String feature_desp = each2.getString("feature_desp");
+					String feature_name = feature_record.getString("feature_name");
+					String feature_desp = feature_record.getString("feature_desp");
 
 					app_details.addFeatureRecord(app_details.new FeatureRecord(
 							feature_name, feature_desp));
