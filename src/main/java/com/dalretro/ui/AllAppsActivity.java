@@ -516,7 +516,7 @@ public class AllAppsActivity extends ActionBarActivity {
 						@Override
 						public void onItemClick(AdapterView<?> parent, final View view,
 								int position, long id) {
-							final Details details = (Details) listadaptor_playStore.getItem(position);
+							final Details details = listadaptor_playStore.getItem(position);
 							String title = "", msg = "";
 							// Bugs take priority over features. An app with neither opens its Play
 							// Store page directly.
@@ -646,8 +646,7 @@ public class AllAppsActivity extends ActionBarActivity {
 			// Joined with commas. The nth package lines up with the nth version below.
 			String commaSeparatedApps = TextUtils.join(",", package_list);
 			
-			List<String> versionname=new ArrayList<String>(versionName);
-			String commaSeparatedVersions = TextUtils.join(",", versionname);
+			String commaSeparatedVersions = TextUtils.join(",", versionName);
 			// Versions are collected again on the next scan
 			versionName.clear();
 			String url = "https://www.scanservice.example/Json/app_scan.php";
@@ -874,7 +873,6 @@ public class AllAppsActivity extends ActionBarActivity {
 				// The score is 100 minus 5 per unfixed bug, plus the two preference counters. For
 				// example, 3 bugs with urgedeveloper 2 and requesteddemo 1 gives 100-15+2+1 = 88.
 				int final_score= (100 - securityscore) + urgedeveloper + requesteddemo;
-				getResources();
 
 				String comment = "";
 				// The ranges are 0–80 BAD, 81–90 OK, 91–100 GOOD and 101 and up EXCEPTIONAL. A

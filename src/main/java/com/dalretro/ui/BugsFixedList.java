@@ -186,11 +186,10 @@ public class BugsFixedList extends ActionBarActivity {
 						JSONObject app_details_each=app_details.getJSONObject(0);
 
 					
-							JSONObject packagename = app_details_each;
-							app_det.put("app_name", packagename.getString("title"));
-							app_det.put("package_name", packagename.getString("app_name"));
-							app_det.put("logo_url", packagename.getString("logo_url"));
-							app_det.put("developer_name", packagename.getString("developer_name"));
+							app_det.put("app_name", app_details_each.getString("title"));
+							app_det.put("package_name", app_details_each.getString("app_name"));
+							app_det.put("logo_url", app_details_each.getString("logo_url"));
+							app_det.put("developer_name", app_details_each.getString("developer_name"));
 							
 							
 							apps.add(app_det);

@@ -178,7 +178,7 @@ public class MailDeveloper extends ActionBarActivity {
 			// other value means failure.
 			try {
 				success = new JSONObject(json).getString("Result").equals(
-						"success") ? true : false;
+						"success");
 			} catch (Exception e) {
 				e.printStackTrace();
 				success = false;

@@ -32,23 +32,19 @@ public class ActivityLogDB {
 	public long insertActivities(ContentValues cv) {
 		SQLiteDatabase db = helper.getWritableDatabase();
 		// SQLiteDatabase.insert returns the new row id, or -1 if the row could not be inserted.
-		long res = db.insert(activities_table, null, cv);
-		return res;
+		return db.insert(activities_table, null, cv);
 	}
 
 	public Cursor retriveActivities() {
 		SQLiteDatabase db = helper.getReadableDatabase();
 		// AUTOINCREMENT ids only grow, so descending ActivityId lists the latest inserts first.
 		// The caller owns the returned cursor.
-		Cursor cursor = db.query(activities_table, null, null, null, null, null,
+		return db.query(activities_table, null, null, null, null, null,
 				"ActivityId DESC", null);
-
-		return cursor;
 	}
 	public long insertVulnerableapp(ContentValues cv) {
 		SQLiteDatabase db = helper.getWritableDatabase();
-		long res = db.insert(vulnerable_app_table, null, cv);
-		return res;
+		return db.insert(vulnerable_app_table, null, cv);
 	}
 
 	public void clearVulnerableApp() {
@@ -66,15 +62,13 @@ public class ActivityLogDB {
 	
 	public long insertappnames(ContentValues cv) {
 		SQLiteDatabase db = helper.getWritableDatabase();
-		long res = db.insert(app_list_table, null, cv);
-		return res;
+		return db.insert(app_list_table, null, cv);
 	}
 	
 	public Cursor getAppsList() {
 		SQLiteDatabase db = helper.getReadableDatabase();
 		// No order clause is given, so row order is not guaranteed.
-		Cursor cursor = db.query(app_list_table, null, null, null, null, null, null, null);
-		return cursor;
+		return db.query(app_list_table, null, null, null, null, null, null, null);
 	}
 	/**
 	 * Non-static inner class: it reads the outer context and table names, so it exists only

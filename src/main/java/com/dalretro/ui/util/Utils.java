@@ -102,8 +102,7 @@ public class Utils extends Application {
 		PackageManager pm = appContext.getPackageManager();
 		boolean app_installed = false;
 		try {
-			@SuppressWarnings("unused")
-			PackageInfo info = pm.getPackageInfo(package_name,
+			pm.getPackageInfo(package_name,
 					PackageManager.GET_ACTIVITIES);
 			app_installed = true;
 		} catch (PackageManager.NameNotFoundException e) {
