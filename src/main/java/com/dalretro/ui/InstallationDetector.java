@@ -159,7 +159,7 @@ public class InstallationDetector extends BroadcastReceiver {
 		@Override
 		protected Void doInBackground(String... params) {
 			int interval = 100; // 100 msec
-			int timeout = 60000; // 1 min
+			int timeout = Utils.MAX_WAIT_TIME; // 1 min
 			int wait_time = 0;
 			while (!details.getLoaded() && (wait_time < timeout)) {
 				try {

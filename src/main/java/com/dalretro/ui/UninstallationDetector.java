@@ -15,6 +15,7 @@ import com.dalretro.ui.util.AppPreferences;
 import com.dalretro.ui.util.ConnectionDetector;
 import com.dalretro.ui.util.RequestMethod;
 import com.dalretro.ui.util.RestClient;
+import com.dalretro.ui.util.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -198,9 +199,9 @@ public class UninstallationDetector extends BroadcastReceiver {
 							// Readers must split on the same token. For example, ["a","b"] is
 							// stored as "a!@#$%b".
 							datas.put("analysis", StringUtils.join(analyses,
-									"!@#$%"));
+									Utils.splitter));
 							datas.put("note", StringUtils.join(notes,
-									"!@#$%"));
+									Utils.splitter));
 							datas.put("package_name",
 									each.getString("package_name"));
 							datas.put("developer_name",
@@ -271,7 +272,7 @@ public class UninstallationDetector extends BroadcastReceiver {
 					// FLAG_ACTIVITY_NEW_TASK is required because the start comes from a receiver
 					// context, not an Activity.
 					Intent launchIntent = context.getPackageManager()
-							.getLaunchIntentForPackage("com.dalretro.ui");
+							.getLaunchIntentForPackage(Utils.dalretro_package_name);
 
 					AppPreferences prefs = new AppPreferences(context, "DalreTro");
 

@@ -56,8 +56,8 @@ public class WebViewActivity extends Activity{
 
 		switch (keyCode) {
 			case KeyEvent.KEYCODE_BACK:
-				// Action 0 is ACTION_DOWN. Only the press navigates; the release goes to super.
-				if (event.getAction() == 0) {
+				// Only the press navigates; the release goes to super.
+				if (event.getAction() == KeyEvent.ACTION_DOWN) {
 					if (webView.canGoBack()) {
 						webView.goBack();
 					} else {
