@@ -95,7 +95,7 @@ public class BugListAdapter extends ArrayAdapter<String> {
 					AppInfo.BUGID=br.bug_id;
 					System.out.println("Bugid:"+AppInfo.BUGID);
 					// Rows are numbered from 1, so position 0 shows as "Bug #1".
-					AppInfo.MESSAGE="Bug "+"#"+(position+1)+": "+br.consequence;
+					AppInfo.MESSAGE="Bug #"+(position+1)+": "+br.consequence;
 					AppInfo.ATTACK_VIDEO=br.attack_video;
 					String url = "https://www.bugtracker.example/view_video.php?video_url="; 
 					try {
@@ -121,7 +121,7 @@ public class BugListAdapter extends ArrayAdapter<String> {
 		button_leave_comment.setOnClickListener(new OnClickListener(){
 			public void onClick(View v) {
 				AppInfo.BUGID=br.bug_id;
-				AppInfo.MESSAGE="Bug "+"#"+(position+1)+": "+br.consequence;
+				AppInfo.MESSAGE="Bug #"+(position+1)+": "+br.consequence;
 				String title="This feature is in development";
 				String message="This feature allows users to send comments to app developers. It is currently in development. If you still want to send your comment, please send it to support@bugtracker.example and we will route your comment to the app developer. Sorry for the inconvenience.";
 				// Informational only: both buttons just dismiss the dialog.
@@ -153,7 +153,7 @@ public class BugListAdapter extends ArrayAdapter<String> {
 				public void onClick(View v) 
 				{
 					AppInfo.BUGID=br.bug_id;
-					AppInfo.MESSAGE="Bug "+"#"+(position+1)+": "+br.consequence;
+					AppInfo.MESSAGE="Bug #"+(position+1)+": "+br.consequence;
 					AppInfo.DAYS_AGO="Discovered "+br.days_ago+" days ago";
 					Intent sendIntent_social = new Intent(Intent.ACTION_SEND);
 					sendIntent_social.setType("text/plain");
@@ -189,7 +189,7 @@ public class BugListAdapter extends ArrayAdapter<String> {
 				public void onClick(View v) 
 				{
 					AppInfo.BUGID=br.bug_id;
-					AppInfo.MESSAGE="Bug "+"#"+(position+1)+": "+br.consequence;
+					AppInfo.MESSAGE="Bug #"+(position+1)+": "+br.consequence;
 					AppInfo.DAYS_AGO="Discovered "+br.days_ago+" days ago";
 					Intent sendIntent_social = new Intent(Intent.ACTION_SEND);
 					sendIntent_social.setType("text/plain");
@@ -252,7 +252,7 @@ public class BugListAdapter extends ArrayAdapter<String> {
 		}
 
 		// Same "Bug #n" numbering that the click handlers put in AppInfo.MESSAGE.
-		analysisView.setText("Bug "+"#"+(position+1)+": "+br.consequence);
+		analysisView.setText("Bug #"+(position+1)+": "+br.consequence);
 		// findViewById returns null when the layout has no details view, and the text is skipped
 		// then.
 		if (detailsView != null)
