@@ -183,7 +183,7 @@ public class UninstallationDetector extends BroadcastReceiver {
 								// arrays of the same length.
 								try {
 									analysis_entry = analysis.getJSONObject(a);
-									System.out.println("each2:"
+									System.out.println("analysis_entry:"
 											+ analysis_entry.getString("analysis"));
 									analyses[a] = analysis_entry.getString("analysis");
 								} catch (Exception tt) {
